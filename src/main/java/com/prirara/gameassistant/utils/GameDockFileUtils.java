@@ -14,4 +14,9 @@ public class GameDockFileUtils {
         }
         return dir.getAbsolutePath();
     }
+
+    /** The running script's folder, ending in a separator. */
+    public static String getScriptResPrefix() {
+        return ScriptManager.getInstance().getScript().getParentFile().getAbsolutePath() + File.separator;
+    }
 }
