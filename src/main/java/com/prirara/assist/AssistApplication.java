@@ -3,6 +3,8 @@ package com.prirara.assist;
 import com.morgoo.droidplugin.PluginApplication;
 import com.prirara.assist.data.report.AssistReport;
 import com.prirara.assist.data.report.ProcessInitializer;
+import com.prirara.gameassistant.notification.AppNotificationSource;
+import com.prirara.gameassistant.notification.NotificationBuilderRegistry;
 
 /**
  * The app's start: Android creates it from the manifest in every process.
@@ -21,5 +23,6 @@ public class AssistApplication extends PluginApplication {
         instance = this;
         AssistReport.init(this);
         ProcessInitializer.init();
+        NotificationBuilderRegistry.initialize(new AppNotificationSource(this));
     }
 }
