@@ -11,6 +11,6 @@ public class PluginApplication extends Application {
     /** Plugin processes are named "<package>:Plugin<n>". */
     public static boolean isPluginProcess() {
         String name = Application.getProcessName();
-        return name != null && name.contains(":Plugin");
+        return name != null && name.matches(".*:Plugin\\d+");
     }
 }
