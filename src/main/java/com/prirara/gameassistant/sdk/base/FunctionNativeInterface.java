@@ -25,6 +25,10 @@ import java.util.HashMap;
  */
 public class FunctionNativeInterface {
 
+    static {
+        System.loadLibrary("gamedock");
+    }
+
     /**
      * This is the most recent playback thread. A new play request asks it to stop.
      */
