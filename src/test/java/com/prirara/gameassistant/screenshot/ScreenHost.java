@@ -1,5 +1,8 @@
 package com.prirara.gameassistant.screenshot;
 
+import static org.robolectric.util.ReflectionHelpers.getField;
+
+import android.app.ActivityOptions.LaunchCookie;
 import android.compat.Compatibility;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -11,17 +14,14 @@ import android.media.projection.IMediaProjection;
 import android.media.projection.IMediaProjectionCallback;
 import android.os.Bundle;
 
-import java.lang.reflect.Field;
+import org.robolectric.util.ReflectionHelpers;
 
-/**
- * Test support that plays the device for screen capture: it grants the projection and shows
- * pictures as the mirrored screen, redrawn every 20 ms like a live display.
- */
+import java.util.concurrent.locks.LockSupport;
+
+/** Plays the device for screen capture: grants the projection, shows pictures on the mirror. */
 public class ScreenHost {
 
-    // A device enforces "register a callback before capture" only for apps targeting 34+.
-    private static final long CALLBACK_CHECK = 269849258L;
-    // NATIVE images hold B,G,R,A: drawing with R and B swapped leaves R,G,B,A in the frame.
+    // NATIVE images hold B,G,R,A: drawing with R and B swapped leaves a device's R,G,B,A.
     private static final Paint SWAP_RB = new Paint();
 
     static {
@@ -36,10 +36,11 @@ public class ScreenHost {
     /** The screen-capture permission's result, as the system hands it to the app. */
     public Intent grant() {
         mCompat = Compatibility.getBehaviorChangeDelegate();
+        // A device asks for a registered callback (change 269849258) only from apps targeting 34+.
         Compatibility.setBehaviorChangeDelegate(new Compatibility.BehaviorChangeDelegate() {
             @Override
             public boolean isChangeEnabled(long changeId) {
-                return changeId != CALLBACK_CHECK && mCompat.isChangeEnabled(changeId);
+                return changeId != 269849258L && mCompat.isChangeEnabled(changeId);
             }
         });
         Bundle extras = new Bundle();
@@ -47,29 +48,23 @@ public class ScreenHost {
         return new Intent().putExtras(extras);
     }
 
-    /** Shows the picture on the mirrored screen; returns once a frame of it is posted. */
-    public void show(Bitmap picture) throws Exception {
-        ScreenCapManager manager = ScreenCapManager.getInstance();
-        final Object locker = field("imageLocker").get(manager);
+    /** Shows the picture on ScreenCapManager's mirror; returns once a frame of it is posted. */
+    public void show(Bitmap picture) {
+        final ScreenCapManager manager = ScreenCapManager.getInstance();
+        final Object locker = getField(manager, "imageLocker");
         synchronized (locker) {
-            final ImageReader reader = (ImageReader) field("imageReader").get(manager);
+            final ImageReader reader = getField(manager, "imageReader");
             mPicture = picture;
             if (reader != mReader) {
                 // acquireLatestImage only returns while maxImages - 1 images are held elsewhere.
                 reader.acquireNextImage();
                 reader.acquireNextImage();
                 mReader = reader;
-                Thread device = new Thread(() -> {
-                    while (post(manager, locker, reader)) {
-                        try {
-                            Thread.sleep(20);
-                        } catch (InterruptedException e) {
-                            return;
-                        }
-                    }
+                Thread display = new Thread(() -> { // a live display redraws every 20 ms
+                    while (post(manager, locker, reader)) LockSupport.parkNanos(20000000);
                 });
-                device.setDaemon(true);
-                device.start();
+                display.setDaemon(true);
+                display.start();
             }
             post(manager, locker, reader);
         }
@@ -77,29 +72,19 @@ public class ScreenHost {
 
     private boolean post(ScreenCapManager manager, Object locker, ImageReader reader) {
         synchronized (locker) {
-            try {
-                if (field("imageReader").get(manager) != reader) return false;
-                Canvas canvas = reader.getSurface().lockHardwareCanvas();
-                canvas.drawBitmap(mPicture, 0, 0, SWAP_RB);
-                reader.getSurface().unlockCanvasAndPost(canvas);
-                return true;
-            } catch (Exception e) {
-                return false;
-            }
+            if (getField(manager, "imageReader") != reader) return false;
+            Canvas canvas = reader.getSurface().lockHardwareCanvas();
+            canvas.drawBitmap(mPicture, 0, 0, SWAP_RB);
+            reader.getSurface().unlockCanvasAndPost(canvas);
+            return true;
         }
     }
 
-    /** Releases the capture and forgets the manager, so the next test starts from a new one. */
-    public void reset() throws Exception {
+    /** Releases the capture and drops the manager, so the next test starts from a new one. */
+    public void reset() {
         ScreenCapManager.getInstance().release();
-        field("instance").set(null, null);
+        ReflectionHelpers.setStaticField(ScreenCapManager.class, "instance", null);
         if (mCompat != null) Compatibility.setBehaviorChangeDelegate(mCompat);
-    }
-
-    private static Field field(String name) throws Exception {
-        Field f = ScreenCapManager.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 
     private static class Projection extends IMediaProjection.Stub {
@@ -111,9 +96,9 @@ public class ScreenHost {
         public int applyVirtualDisplayFlags(int flags) { return flags; }
         public void registerCallback(IMediaProjectionCallback callback) { }
         public void unregisterCallback(IMediaProjectionCallback callback) { }
-        public android.app.ActivityOptions.LaunchCookie getLaunchCookie() { return null; }
+        public LaunchCookie getLaunchCookie() { return null; }
         public int getTaskId() { return -1; }
-        public void setLaunchCookie(android.app.ActivityOptions.LaunchCookie cookie) { }
+        public void setLaunchCookie(LaunchCookie cookie) { }
         public void setTaskId(int taskId) { }
         public boolean isValid() { return true; }
         public void notifyVirtualDisplayCreated(int displayId) { }
