@@ -49,6 +49,9 @@ public class CircularEncoderTest {
     @After
     public void tearDown() throws Exception {
         host.reset();
+        // Robolectric clears a looper's queue after the test: let the encoder's shutdown run first.
+        Thread encoder = encoderThread();
+        if (encoder != null) encoder.join(5000);
     }
 
     private Display recorder() {

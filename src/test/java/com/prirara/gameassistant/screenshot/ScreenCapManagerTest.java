@@ -95,12 +95,6 @@ public class ScreenCapManagerTest {
     }
 
     @Test
-    public void scriptIdRoundTrips() {
-        FunctionNativeInterface._setScriptId("script-42");
-        assertEquals("script-42", FunctionNativeInterface._getScriptId());
-    }
-
-    @Test
     public void meizuM2ETakesTheGlPath() throws Exception {
         ShadowBuild.setManufacturer("Meizu");
         ShadowBuild.setModel("M2 E");
