@@ -102,7 +102,7 @@ public class NLService extends NotificationListenerService {
         }
         if (isPreventNotification) {//如果不想让该通知发送到系统
             //通过NotificationListenerService cancel该通知
-            cancelAllNotifications();
+            cancelNotification(sbn.getKey());
         }
     }
 
@@ -113,7 +113,7 @@ public class NLService extends NotificationListenerService {
             if (nlsCommand.equals("notify_foreground_process")) {
                 String processName = intent.getStringExtra("foreground_process_name");
                 int processPid = intent.getIntExtra("foreground_process_pid", -1);
-                if (processPid != -1) {
+                if (processPid != -1 && !hasProcess(processName, processPid)) {
                     if (debugLogging) {
                         Logger.d("", "mProcessItemSet.add");
                     }
@@ -145,7 +145,7 @@ public class NLService extends NotificationListenerService {
         //如果进程set不为空，且配置中不影响正常运行的通知关闭
         if (!processItems.isEmpty() &&settingOn) {
             isPreventNotification = true;
-        } else if (processItems.isEmpty()) {
+        } else {
             isPreventNotification = false;
         }
 

@@ -222,7 +222,8 @@ public class ScreenCapManager {
                     }
                 });
             } catch (IOException ex) {
-
+                Logger.ee(ex);
+                return;
             }
 
             if (mVirtualDisplay4Encoder == null) {

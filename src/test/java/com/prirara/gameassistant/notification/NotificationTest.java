@@ -21,14 +21,20 @@ public class NotificationTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ServiceController<NLService> controller = Robolectric.buildService(NLService.class).create();
 
-    // Delivers the intent the app started, then posts a seeded notification: true if it stays active.
+    private int id;
+
+    // Delivers the intent the app started, then posts a new notification: true if it stays active.
+    // The notifications that stayed before stay either way.
     private boolean passes() {
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(NLService.class.getName(), intent.getComponent().getClassName());
         NLService service = controller.withIntent(intent).startCommand(0, 1).get();
-        shadowOf(service).addActiveNotification("com.example.chat", 1, new Notification());
-        service.onNotificationPosted(service.getActiveNotifications()[0]);
-        return service.getActiveNotifications().length > 0;
+        int before = service.getActiveNotifications().length;
+        shadowOf(service).addActiveNotification("com.example.chat", ++id, new Notification());
+        service.onNotificationPosted(service.getActiveNotifications()[before]);
+        int after = service.getActiveNotifications().length;
+        assertTrue(after >= before);
+        return after > before;
     }
 
     @Test
@@ -38,6 +44,12 @@ public class NotificationTest {
         NLService.notifyProcessForeground("com.example.game", 42, app);
         assertTrue(passes());
         NLService.notifySettingChanged(true, app);
+        assertFalse(passes());
+        NLService.notifySettingChanged(false, app);
+        assertTrue(passes());
+        NLService.notifySettingChanged(true, app);
+        assertFalse(passes());
+        NLService.notifyProcessForeground("com.example.game", 42, app);
         assertFalse(passes());
         NLService.notifyProcessDied("com.example.game", 42, app);
         assertTrue(passes());

@@ -356,26 +356,22 @@ public class AssistReport {
         }
 
         private void writeCount(String line) {
-            try {
-                // Append mode: one line per record, and the file is opened and closed for every
-                // record. On failure the record is logged and dropped.
-                BufferedWriter output = new BufferedWriter(new FileWriter(countFilePath(), true));
+            // Append mode: one line per record, and the file is opened and closed for every
+            // record. On failure the record is logged and dropped.
+            try (BufferedWriter output = new BufferedWriter(new FileWriter(countFilePath(), true))) {
                 output.write(line);
                 output.newLine();
                 output.flush();
-                output.close();
             } catch (Exception e) {
                 Logger.ee(e);
             }
         }
 
         private void writeCalculate(String line) {
-            try {
-                BufferedWriter output = new BufferedWriter(new FileWriter(calculateFilePath(), true));
+            try (BufferedWriter output = new BufferedWriter(new FileWriter(calculateFilePath(), true))) {
                 output.write(line);
                 output.newLine();
                 output.flush();
-                output.close();
             } catch (Exception e) {
                 Logger.ee(e);
             }
@@ -394,8 +390,7 @@ public class AssistReport {
             // Returns an empty list if the file does not exist.
             List<String[]> result = new ArrayList<>();
             if (file.exists()) {
-                try {
-                    BufferedReader br = new BufferedReader(new FileReader(file));
+                try (BufferedReader br = new BufferedReader(new FileReader(file))) {
                     String line;
                     // The final readLine returns null, which isEmpty treats as empty, so it is not
                     // added. Blank lines are skipped too.
@@ -408,7 +403,6 @@ public class AssistReport {
                             result.add(line.split("\\|"));
                         }
                     } while (line != null);
-                    br.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {

@@ -50,11 +50,11 @@ public abstract class AbstractClassifier {
         this.inputWidth = inputWidth;
         this.inputHeight = inputHeight;
 
-        // Create Interpreter
-        interpreter = new Interpreter(modelFile);
-
         // Read label file
         labels = readLabels(labelsFile);
+
+        // Create Interpreter
+        interpreter = new Interpreter(modelFile);
 
         // Create input buffer
         pixels = new int[inputWidth * inputHeight];
@@ -71,12 +71,12 @@ public abstract class AbstractClassifier {
     private List<String> readLabels(File labelsFile) throws IOException {
         // Every line becomes a label, blank ones included. Label i pairs with output index i.
         List<String> labels = new ArrayList<>();
-        BufferedReader reader = new BufferedReader(new FileReader(labelsFile));
-        String line;
-        while ((line = reader.readLine()) != null) {
-            labels.add(line);
+        try (BufferedReader reader = new BufferedReader(new FileReader(labelsFile))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                labels.add(line);
+            }
         }
-        reader.close();
         return labels;
     }
 
@@ -104,13 +104,13 @@ public abstract class AbstractClassifier {
         // sets how much is copied.
         FunctionNativeInterface._fillBitmapWithScreenBuffer(region.left, region.top, bitmap_raw);
 
-        // Resize image to 128x128
+        // Resize image to the input size
         int srcW = bitmap_raw.getWidth();
         int srcH = bitmap_raw.getHeight();
         Matrix mat = new android.graphics.Matrix();
-        // The bitmap is scaled to 128x128 regardless of aspect. For example, a 256x64 region
-        // scales by 0.5 horizontally and 2 vertically.
-        mat.postScale(128.0f / srcW, 128.0f / srcH);
+        // The bitmap is scaled to inputWidth x inputHeight regardless of aspect. For example, a
+        // 256x64 region scales to 128x128 by 0.5 horizontally and 2 vertically.
+        mat.postScale((float) inputWidth / srcW, (float) inputHeight / srcH);
         Bitmap bitmap = Bitmap.createBitmap(bitmap_raw, 0, 0, srcW, srcH, mat, true);
 
         // Exclude some region images
@@ -126,8 +126,7 @@ public abstract class AbstractClassifier {
 
         // Do the job
         ((Buffer) inputBuffer).rewind();
-        // pixels has room for inputWidth*inputHeight values, so that product must be at least
-        // 128*128 for this copy.
+        // pixels has room for inputWidth*inputHeight values, the resized bitmap's size.
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         // Input width serves as both mean and std for normalization
         int mean = inputWidth;

@@ -10,10 +10,10 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 
-/** Writes a tiny .tflite classifier: [1,128,128,3] -> MEAN(axes 1,2) -> FULLY_CONNECTED -> SOFTMAX. */
+/** Writes a tiny .tflite classifier: [1,size,size,3] -> MEAN(axes 1,2) -> FULLY_CONNECTED -> SOFTMAX. */
 public class TinyModel {
 
-    public static void write(File file, float[][] weights, float[] bias) throws IOException {
+    public static void write(File file, int size, float[][] weights, float[] bias) throws IOException {
         int n = bias.length;
         ByteBuffer w = le(n * 12), b = le(n * 4);
         for (int i = 0; i < n; i++) {
@@ -23,7 +23,7 @@ public class TinyModel {
         FlatBufferBuilder f = new FlatBufferBuilder();
         int[] buffers = {Buffer.createBuffer(f, 0), data(f, le(8).putInt(1).putInt(2)), data(f, w), data(f, b)};
         // input, axes, mean, weights, bias, logits, scores
-        int[] tensors = {tensor(f, 0, 1, 128, 128, 3), tensor(f, 1, 2), tensor(f, 0, 1, 3), tensor(f, 2, n, 3),
+        int[] tensors = {tensor(f, 0, 1, size, size, 3), tensor(f, 1, 2), tensor(f, 0, 1, 3), tensor(f, 2, n, 3),
                 tensor(f, 3, n), tensor(f, 0, 1, n), tensor(f, 0, 1, n)};
         int[] ops = {op(f, 0, 0, 0, 2, 0, 1), op(f, 1, 0, 0, 5, 2, 3, 4),
                 op(f, 2, BuiltinOptions.SoftmaxOptions, SoftmaxOptions.createSoftmaxOptions(f, 1f), 6, 5)};

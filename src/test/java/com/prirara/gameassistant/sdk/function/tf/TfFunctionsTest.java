@@ -32,7 +32,8 @@ public class TfFunctionsTest {
     /** Screen 256x128: red left half, blue right half; the model says red for red, else blue. */
     @Before
     public void setUp() throws Exception {
-        TinyModel.write(tmp.newFile("model.tflite"), new float[][]{{1, 0, 0}, {-1, 0, 0}}, new float[2]);
+        TinyModel.write(tmp.newFile("model.tflite"), 128, new float[][]{{1, 0, 0}, {-1, 0, 0}}, new float[2]);
+        TinyModel.write(tmp.newFile("model64.tflite"), 64, new float[][]{{1, 0, 0}, {-1, 0, 0}}, new float[2]);
         Files.writeString(tmp.newFile("labels.txt").toPath(), "red\nblue\n");
         int[] pixels = new int[256 * 128];
         for (int i = 0; i < pixels.length; i++) pixels[i] = i % 256 < 128 ? 0xFFFF0000 : 0xFF0000FF;
@@ -61,7 +62,9 @@ public class TfFunctionsTest {
                 "label, score = tf_classify({128, 0, 256, 128})",
                 "assert(label == 'blue' and score > 0.8, label)",
                 "tf_close()",
-                "assert(select('#', tf_classify({0, 0, 128, 128})) == 0)");
+                "assert(select('#', tf_classify({0, 0, 128, 128})) == 0)",
+                "assert(tf_init('model64.tflite', 'labels.txt', 64, 64) == true)",
+                "assert(tf_classify({0, 0, 128, 128}) == 'red')");
     }
 
     @Test
