@@ -48,7 +48,7 @@ public class AssistReport {
      * 统计使用，点击事件
      */
     public static void count(@NonNull Context context, String key) {
-        reportNothing(context, key);
+        recordEvent(context, key);
         countSimple(context, key);
         Logger.d(TAG, "AssistReport->count: id = " + key);
     }
@@ -56,20 +56,20 @@ public class AssistReport {
     /**
      * 统计使用, 带附加信息的点击事件
      */
-    public static void count(Context context, String key, @NonNull String extraKey) {
-        // A null extraKey is later sent as "unknown" (see countEvent).
-        count(context, key, extraKey, null);
+    public static void count(Context context, String key, @NonNull String extraName) {
+        // The missing value is later sent as "unknown" (see countEvent).
+        count(context, key, extraName, null);
     }
 
     /**
      * 统计使用, 带附加信息的点击事件, 以及value的id
      */
-    public static void count(Context context, String key, @NonNull String extraName, @Nullable String extraKey) {
-        recordEvent(context, key, extraName, extraKey);
-        countEvent(context, key, extraName, extraKey);
+    public static void count(Context context, String key, @NonNull String extraName, @Nullable String extraValue) {
+        recordEvent(context, key, extraName, extraValue);
+        countEvent(context, key, extraName, extraValue);
         Logger.d(TAG, "AssistReport->count: id = " + key);
         Logger.d(TAG, "AssistReport->count: key = " + extraName);
-        Logger.d(TAG, "AssistReport->count: value = " + extraKey);
+        Logger.d(TAG, "AssistReport->count: value = " + extraValue);
     }
 
     /**
@@ -200,17 +200,17 @@ public class AssistReport {
     private static void recordEvent(Context context, String eventName, @Nullable String attributeName, @Nullable String attributeValue) {
     }
 
-    private static void countEvent(Context context, String key, @NonNull String extraName, @Nullable String extraKey) {
+    private static void countEvent(Context context, String key, @NonNull String extraName, @Nullable String extraValue) {
         HashMap<String, String> params = new HashMap<>();
         // Exactly one entry is sent; a missing value becomes "unknown".
-        if (extraKey == null) {
-            extraKey = "unknown";
+        if (extraValue == null) {
+            extraValue = "unknown";
         }
-        params.put(extraName, extraKey);
+        params.put(extraName, extraValue);
         QHStatAgent.onEvent(context, key, params);
     }
 
-    private static void reportNothing(Context context, String eventName) {
+    private static void recordEvent(Context context, String eventName) {
     }
 
     private static void countSimple(Context context, String eventName) {
@@ -233,7 +233,7 @@ public class AssistReport {
                 continue;
             }
             if (record.length == 1) {
-                reportNothing(appContext, record[0]);
+                recordEvent(appContext, record[0]);
             }
         }
         for (String[] record : OfflineReporter.readCalculateRecords(appContext)) {
@@ -444,8 +444,7 @@ public class AssistReport {
         public void onScriptStop(String scriptId, long runningDurationInMillis) {
             // Line format "script_running|<scriptId>|<ms>", e.g. "script_running|s1|1500" gives 3
             // fields. A '|' inside scriptId would add fields.
-            String running = scriptId + "|" + String.valueOf(runningDurationInMillis);
-            Observable.just("script_running|" + running)
+            Observable.just("script_running|" + scriptId + "|" + runningDurationInMillis)
                     .observeOn(Schedulers.io())
                     .subscribe(calculateObserver);
             AssistReport.countEvent(

@@ -3,7 +3,7 @@ package com.prirara.assist.data.report;
 import com.prirara.assist.utils.ProcessUtils;
 
 public class ProcessInitializer {
-    private static final String TAG = "a";
+    private static final String TAG = "ProcessInitializer";
 
     public static void init() {
         // Only the main UI, plugin manager service and push processes run initProcess; all other

@@ -28,33 +28,32 @@ public class BenefitsReporter {
     public static void reportReceiveNew(
             String flow,
             String action,
-            String performer,
-            String mod,
-            String dwell,
-            String status,
+            String sort,
+            String pkgName,
+            String duration,
+            String mode,
             String userTag) {
-        // Null or empty arguments are left out of the map. Parameter names differ from keys:
-        // performer→"sort", mod→"pkgname", dwell→"duration", status→"model".
+        // Null or empty arguments are left out of the map.
         HashMap<String, String> kvParam = new HashMap<>();
         if (!TextUtils.isEmpty(action)) {
             kvParam.put("action", action);
         }
-        if (!TextUtils.isEmpty(performer)) {
-            kvParam.put("sort", performer);
+        if (!TextUtils.isEmpty(sort)) {
+            kvParam.put("sort", sort);
         }
-        if (!TextUtils.isEmpty(mod)) {
-            kvParam.put("pkgname", mod);
+        if (!TextUtils.isEmpty(pkgName)) {
+            kvParam.put("pkgname", pkgName);
         }
-        if (!TextUtils.isEmpty(dwell)) {
-            kvParam.put("duration", dwell);
+        if (!TextUtils.isEmpty(duration)) {
+            kvParam.put("duration", duration);
         }
-        if (!TextUtils.isEmpty(status)) {
-            kvParam.put("model",status);  //模式
+        if (!TextUtils.isEmpty(mode)) {
+            kvParam.put("model",mode);  //模式
         }
         if (!TextUtils.isEmpty(userTag)) {
             kvParam.put("isFirst",userTag);  //标示用户是否为首次使用
         }
-        recordNothing(AppEnv.getContext(), flow, kvParam);
+        recordEvent(AppEnv.getContext(), flow, kvParam);
         reportEvent(AppEnv.getContext(), flow, kvParam);
     }
 
@@ -63,10 +62,9 @@ public class BenefitsReporter {
                                   String times,
                                   String from,
                                   String errType,
-                                  String sum,
+                                  String seekTime,
                                   String userTag) {
-        // Same rule as reportReceiveNew: times→"label", from→"sort", errType→"errorcode",
-        // sum→"seektime".
+        // Same rule as reportReceiveNew: times→"label", from→"sort", errType→"errorcode".
         HashMap<String, String> kvParam = new HashMap<>();
         if (!TextUtils.isEmpty(event)) {
             kvParam.put("action", event);
@@ -80,13 +78,13 @@ public class BenefitsReporter {
         if (!TextUtils.isEmpty(errType)) {
             kvParam.put("errorcode", errType);  //错误原因
         }
-        if (!TextUtils.isEmpty(sum)) {
-            kvParam.put("seektime",sum);
+        if (!TextUtils.isEmpty(seekTime)) {
+            kvParam.put("seektime",seekTime);
         }
         if (!TextUtils.isEmpty(userTag)) {
             kvParam.put("isFirst",userTag);  //标示用户是否为首次使用
         }
-        recordNothing(AppEnv.getContext(), flow, kvParam);
+        recordEvent(AppEnv.getContext(), flow, kvParam);
         reportEvent(AppEnv.getContext(), flow, kvParam);
     }
 
@@ -112,7 +110,7 @@ public class BenefitsReporter {
         return firstStartCache;
     }
 
-    private static void recordNothing(Context context, String id, @Nullable HashMap<String, String> params) {
+    private static void recordEvent(Context context, String id, @Nullable HashMap<String, String> params) {
     }
 
     private static void reportEvent(Context context, String id, @Nullable HashMap<String, String> params) {
