@@ -17,7 +17,6 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
-import com.prirara.gameassistant.screenshot.CircularEncoder;
 import com.prirara.gameassistant.screenshot.egl.EglRender;
 import com.prirara.gameassistant.sdk.base.FunctionNativeInterface;
 import com.prirara.gameassistant.utils.ConsumerFlagHook;
@@ -212,12 +211,12 @@ public class ScreenCapManager {
                     }
 
                     @Override
-                    public void fileSaveComplete(File file, int play) {
-                        Logger.dd("file  %s, save status L %d", file.getPath(), play);
+                    public void fileSaveComplete(File file, int status) {
+                        Logger.dd("file  %s, save status L %d", file.getPath(), status);
                         Intent i = new Intent();
                         i.setAction("com.whkj.assist.game.video.complete");
                         i.putExtra("filePath", file.getAbsolutePath());
-                        i.putExtra("status", play);
+                        i.putExtra("status", status);
                         mContext.sendBroadcast(i);
                     }
                 });
@@ -361,7 +360,7 @@ public class ScreenCapManager {
             }
         } else {
             mFirstCapture = true;
-            ConsumerFlagHook.getsInstance().installHook();
+            ConsumerFlagHook.getInstance().installHook();
             new EglRenderThread(displayMetrics).start();
         }
 

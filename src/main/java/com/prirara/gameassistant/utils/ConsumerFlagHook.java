@@ -13,7 +13,7 @@ public class ConsumerFlagHook {
 
     private boolean mInstalled = false;
 
-    public static ConsumerFlagHook getsInstance() {
+    public static ConsumerFlagHook getInstance() {
         return sInstance;
     }
 

@@ -100,7 +100,7 @@ public class ScreenCapManagerTest {
         ShadowBuild.setModel("M2 E");
         DisplayMetrics metrics = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
         start(metrics.widthPixels, metrics.heightPixels);
-        assertTrue(getField(ConsumerFlagHook.getsInstance(), "mInstalled"));
+        assertTrue(getField(ConsumerFlagHook.getInstance(), "mInstalled"));
 
         for (int i = 0; i < 200 && getField(manager, "mVirtualDisplay") == null; i++) Thread.sleep(10);
         EglRender render = getField(manager, "mEglRender");

@@ -188,7 +188,7 @@ public class FunctionNativeInterface {
      */
     public static native void _fillBitmapWithScreenBuffer(int left, int top, Bitmap bitmap);
 
-    public static native void _setImageInfo(int width, int height, int widthStep, int channel, int size);
+    public static native void _setImageInfo(int width, int height, int pixelStride, int rowStride, int size);
 
     public static native void _setDisplayInfo(int width, int height, int direction);
 
