@@ -107,9 +107,9 @@ public abstract class AbstractClassifier {
         // Resize image to the input size
         int srcW = bitmap_raw.getWidth();
         int srcH = bitmap_raw.getHeight();
-        Matrix mat = new android.graphics.Matrix();
-        // The bitmap is scaled to inputWidth x inputHeight regardless of aspect. For example, a
-        // 256x64 region scales to 128x128 by 0.5 horizontally and 2 vertically.
+        Matrix mat = new Matrix();
+        // The bitmap is scaled to inputWidth x inputHeight regardless of aspect. For example, for
+        // a 128x128 input a 256x64 region scales by 0.5 horizontally and 2 vertically.
         mat.postScale((float) inputWidth / srcW, (float) inputHeight / srcH);
         Bitmap bitmap = Bitmap.createBitmap(bitmap_raw, 0, 0, srcW, srcH, mat, true);
 
@@ -145,13 +145,13 @@ public abstract class AbstractClassifier {
 
         // Finished input buffer preparation
         long endTime = SystemClock.uptimeMillis();
-        Logger.d("TfLite", "Timecost to put values into ByteBuffer: " + Long.toString(endTime - startTime));
+        Logger.d("TfLite", "Timecost to put values into ByteBuffer: " + (endTime - startTime));
 
         // Run the inference call.
         startTime = SystemClock.uptimeMillis();
         runInference();
         endTime = SystemClock.uptimeMillis();
-        Logger.d("TfLite", "Timecost to run model inference: " + Long.toString(endTime - startTime));
+        Logger.d("TfLite", "Timecost to run model inference: " + (endTime - startTime));
 
         // Get result
         for (int i = 0; i < getLabelCount(); ++i) {

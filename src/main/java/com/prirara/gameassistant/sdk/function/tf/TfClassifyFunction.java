@@ -39,7 +39,7 @@ public class TfClassifyFunction extends ScaledScriptFunction {
         LuaObject posTable = getFuncTableParam(0);
         try {
             // Only the region is scaled to the screen. Exclusion rects stay unscaled because the
-            // classifier paints them onto the bitmap after it has been resized to 128x128.
+            // classifier paints them onto the bitmap after it has been resized to its input size.
             int left = scaleX((int)posTable.getField(1).getNumber());
             int top = scaleY((int)posTable.getField(2).getNumber());
             int right = scaleX((int)posTable.getField(3).getNumber());
@@ -91,9 +91,9 @@ public class TfClassifyFunction extends ScaledScriptFunction {
             }
             if (maxLabel != null && maxScore != null) {
                 pushFuncReturnString(maxLabel);
-                // A float resolves to the double overload, so the score reaches Lua as a plain
+                // The Float unboxes to the double overload, so the score reaches Lua as a plain
                 // number.
-                pushFuncReturnNumber((float)maxScore);
+                pushFuncReturnNumber(maxScore);
                 // Two values were pushed: the label and the score.
                 return 2;
             }
